@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -73,10 +74,11 @@ public class FesaJapcCodegenTask extends Task {
                 throw new BuildException("Could not create temporary file for fesa-japc-codegen XSL", e);
             }
 
-            try {
+            // The resource stream is closed once copied, as Files.copy leaves it open.
+            try (InputStream transformationStream = FesaJapcCodegenTask.class.getClassLoader().getResourceAsStream(transformationName)) {
                 // REPLACE_EXISTING is required because createTempFile has already created the
                 // target file, and a plain copy would then fail with FileAlreadyExistsException.
-                Files.copy(FesaJapcCodegenTask.class.getClassLoader().getResourceAsStream(transformationName), transformationFile.toPath(),
+                Files.copy(transformationStream, transformationFile.toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new BuildException("Could not copy fesa-japc-codegen XSL to temporary file", e);
