@@ -154,10 +154,10 @@ public class FesaJapcCodegenTask extends Task {
     /**
      * Sets the standalone mode, passed to the generator as the {@code japc.fesa.gen.standalone} system property.
      *
-     * @param standalonMode default value is false
+     * @param standaloneMode default value is false
      */
-    public void setStandaloneMode(boolean standalonMode) {
-        this.standaloneMode = standalonMode;
+    public void setStandaloneMode(boolean standaloneMode) {
+        this.standaloneMode = standaloneMode;
     }
 
     /**
